@@ -695,7 +695,6 @@ public class AhoyNotificationHandler {
         application = service.getApplication();
 
         Context context = application.getApplicationContext();
-        remoteMessage.I0();
         Map<String, String> rData = remoteMessage.getData();
 
         {

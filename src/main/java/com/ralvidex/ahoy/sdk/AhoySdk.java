@@ -18,9 +18,9 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.ralvidex.ahoy.MainApplication;
-
-import ia.l_2;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -233,14 +233,14 @@ public class AhoySdk {
     }
 
     public static void getPushNotificationToken2() {
-        FirebaseMessaging.g().j().b(new ia.f_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(l_2<String> task) {
-                if (!task.q()) {
-                    Log.e("AhoySDK", "getPushNotificationToken() Unable to get FCM Token. exception = ", task.l());
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.e("AhoySDK", "getPushNotificationToken() Unable to get FCM Token. exception = ", task.getException());
                     return;
                 }
-                final String token = task.m();
+                final String token = task.getResult();
                 sendFcmToken(token);
             }
         });

@@ -6,55 +6,56 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Set;
 
-import yf.a0_2;
-import yf.c0_2;
-import yf.e0_2;
-import yf.e_2;
-import yf.v_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class AhoyUtils {
-    public static a0_2 httpClient;
+    public static OkHttpClient httpClient;
 
     public AhoyUtils() {
     }
 
-    public static a0_2 getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new a0_2();
+            httpClient = new OkHttpClient();
         }
         return httpClient;
     }
 
     public static void reportToServerHttpGet(String url, Bundle bundle) {
         Log.d("AhoyUtils", "reportToServerHttpGet: Enter");
-        v_2.a_2 ub = v_2.l(url).j();
+        HttpUrl.Builder ub = HttpUrl.get(url).newBuilder();
         if (bundle != null) {
             Set<String> keys = bundle.keySet();
 
             for (String key : keys) {
                 final Object val = bundle.get(key);
                 if (val instanceof Boolean) {
-                    ub.a(key, (bundle.getBoolean(key) ? "1" : "0"));
+                    ub.addQueryParameter(key, (bundle.getBoolean(key) ? "1" : "0"));
                 } else {
-                    ub.a(key, (String)val);
+                    ub.addQueryParameter(key, (String)val);
                 }
             }
         }
-        final String wholeUrl = ub.b().toString();
+        final String wholeUrl = ub.build().toString();
 
         // Create request for remote resource.
-        c0_2 request = new c0_2.a_2()
-                .k(wholeUrl)
-                .b();
+        Request request = new Request.Builder()
+                .url(wholeUrl)
+                .build();
 
-        getHttpClient().a(request).t(new yf.f_2() {
+        getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, e0_2 response) {
-                Log.d("AhoyUtils", String.format("reportToServerHttpGet: onResponse() msg = %s", response.a().t()));
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.d("AhoyUtils", String.format("reportToServerHttpGet: onResponse() msg = %s", response.body().string()));
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 String errMsg = (e.getMessage() != null ? e.getMessage() :
                         "Error while executing request: " + e.getClass().getSimpleName());
                 Log.d("AhoyUtils", String.format("reportToServerHttpGet: onFailure() e = %s", errMsg));

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
-import vf.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class ApplicationBadgeHelper {
     public static final ApplicationBadgeHelper instance = new ApplicationBadgeHelper();
@@ -16,12 +16,12 @@ public class ApplicationBadgeHelper {
     private void updateBadgeCount(Context context, int badgeCount)  {
         if (automaticBadgerEnabled == null) {
             // Try to enable automatic badger now
-            automaticBadgerEnabled = c_2.a(context, badgeCount);
+            automaticBadgerEnabled = ShortcutBadger.applyCount(context, badgeCount);
             Log.d("AhoyReactor", automaticBadgerEnabled
                     ? "[ApplicationBadgeHelper] First attempt to use automatic badger succeeded; permanently enabling method."
                     : "[ApplicationBadgeHelper] First attempt to use automatic badger failed; permanently disabling method.");
         } else if (automaticBadgerEnabled) {
-            c_2.a(context, badgeCount);
+            ShortcutBadger.applyCount(context, badgeCount);
         }
     }
 
