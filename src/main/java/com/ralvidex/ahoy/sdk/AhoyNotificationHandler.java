@@ -569,12 +569,11 @@ public class AhoyNotificationHandler {
     }
 
     /**
-     * Unknown types get 88888888, which falls on the default channel with no category. A null
-     * pushType throws NullPointerException from the String switch.
+     * Unknown or missing types get 88888888, which falls on the default channel with no category.
      */
     public static int getNotificationIdForPushType(String pushType) {
         int notificationId = 88888888;
-        switch (pushType) {
+        switch (pushType != null ? pushType : "") {
             case "NotifyIncomingCall":
                 notificationId = 55790008;
                 break;
@@ -624,12 +623,11 @@ public class AhoyNotificationHandler {
     }
 
     /**
-     * Unknown types get a null tag, so they are posted and cancelled by id alone. A null pushType
-     * throws NullPointerException.
+     * Unknown or missing types get a null tag, so they are posted and cancelled by id alone.
      */
     public static String getNotificationTagForPushType(String pushType) {
         String notificationTag = null;
-        switch (pushType) {
+        switch (pushType != null ? pushType : "") {
             case "NotifyIncomingCall":
                 notificationTag = "AhoyReactorIncomingCall";
                 break;
@@ -667,10 +665,10 @@ public class AhoyNotificationHandler {
     }
 
     /**
-     * Reads the static application, which onMessageReceived2 or onNewToken2 must have set first.
-     * Only the process named exactly after the package counts.
+     * Reads the running application. Only the process named exactly after the package counts.
      */
     private static boolean isAppInForeground() {
+        Application application = AhoySdk.getApplication();
         ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = activityManager.getRunningAppProcesses();
 
@@ -691,7 +689,7 @@ public class AhoyNotificationHandler {
     public static void onMessageReceived2(FirebaseMessagingService service, RemoteMessage remoteMessage) {
         Log.d("AhoySDK", "AhoyReactorNotificationHandler().onMessageReceived() Enter.");
 
-        // Stored statically for isAppInForeground and the main-thread work posted below.
+        // Stored statically for the main-thread work posted below.
         application = service.getApplication();
 
         Context context = application.getApplicationContext();

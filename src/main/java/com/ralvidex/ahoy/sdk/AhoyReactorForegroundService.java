@@ -49,8 +49,8 @@ public class AhoyReactorForegroundService extends Service {
             @Override
             public void run() {
                 // Each run checks the React instance and then reschedules itself 10000 ms later.
-                // The chain ends when the instance is gone or when stopAliveChecks has cleared the
-                // scheduler.
+                // The chain ends when the instance is gone or when stopAliveChecks has shut down
+                // the scheduler.
                 if (!checkReactAlive()) return;
                 if (scheduler != null) {
                     scheduler.schedule(this,10000, TimeUnit.MILLISECONDS);
@@ -67,6 +67,7 @@ public class AhoyReactorForegroundService extends Service {
     }
 
     private void stopAliveChecks() {
+        if (this.scheduler != null) this.scheduler.shutdownNow();
         this.scheduler = null;
         if (this.aliveThread != null && this.aliveThread.isAlive()) {
             this.aliveThread.interrupt();

@@ -2,14 +2,18 @@ package com.ralvidex.ahoy.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
 import com.ralvidex.ahoy.MainApplication;
 
 import org.junit.Before;
@@ -97,5 +101,26 @@ public abstract class AppTestCase {
 
     protected static PromiseImpl promise() {
         return new PromiseImpl();
+    }
+
+    protected static WritableMap map(String... keysAndValues) {
+        WritableMap map = Arguments.createMap();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    protected NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** No process of the app is in the foreground. */
+    protected void setAppInBackground() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+    }
+
+    protected int mipmap(String name) {
+        return app.getResources().getIdentifier(name, "mipmap", app.getPackageName());
     }
 }
