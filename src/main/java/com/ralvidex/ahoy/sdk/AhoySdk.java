@@ -45,7 +45,8 @@ public class AhoySdk {
     AhoySdk() {}
 
     public static void reportBundle(Bundle bundle) {
-        AhoyUtils.reportToServerHttpGet("", bundle);
+        final Application app = getApplication();
+        AhoyUtils.reportToServerHttpGet(app.getString(app.getResources().getIdentifier("ahoy_report_url", "string", app.getPackageName())), bundle);
     }
 
     public static void sendEvent(String eventName) {
