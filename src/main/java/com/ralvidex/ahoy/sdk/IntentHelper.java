@@ -13,7 +13,7 @@ public class IntentHelper {
             return null;
         }
         Uri uri = intent.getData();
-        if (uri != null && uri.getScheme().equals("") ) {
+        if (uri != null && "tel".equals(uri.getScheme())) {
             String ur = uri.toString();
             return ur.substring(4);
         }
