@@ -149,7 +149,7 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
      */
     private int getVolType(String recType) {
         if (recType.equals("accessibility") && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            recType = null;
+            recType = "notification";
         }
         switch(recType) {
             case "voice_call": return AudioManager.STREAM_VOICE_CALL;
@@ -215,6 +215,9 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
                 ? Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                 : Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
             );
+            if (isIgnoring) {
+                intent.setData(Uri.parse("package:" + packageName));
+            }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             reactContext.startActivity(intent);
 
@@ -542,6 +545,7 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
     public void rejectNativeCall(Promise promise) {
         if (this.mTelephonyObject == null) {
             Log.d(TAG, "TelephonyManager rejectNativeCall unsupported");
+            promise.reject(new Exception("rejectNativeCall: unsupported"));
             return;
         }
         // A silenceRinger failure is ignored so endCall is still attempted.
