@@ -8,16 +8,6 @@ public class JavaOnlyMap implements WritableMap {
     private final HashMap<String, Object> mBackingMap = new HashMap<>();
 
     @Override
-    public boolean hasKey(String name) {
-        return mBackingMap.containsKey(name);
-    }
-
-    @Override
-    public boolean isNull(String name) {
-        return mBackingMap.get(name) == null;
-    }
-
-    @Override
     public String getString(String name) {
         return (String) mBackingMap.get(name);
     }
@@ -25,16 +15,6 @@ public class JavaOnlyMap implements WritableMap {
     @Override
     public boolean getBoolean(String name) {
         return (Boolean) mBackingMap.get(name);
-    }
-
-    @Override
-    public double getDouble(String name) {
-        return ((Number) mBackingMap.get(name)).doubleValue();
-    }
-
-    @Override
-    public int getInt(String name) {
-        return ((Number) mBackingMap.get(name)).intValue();
     }
 
     @Override
@@ -65,11 +45,6 @@ public class JavaOnlyMap implements WritableMap {
     @Override
     public void putDouble(String key, double value) {
         mBackingMap.put(key, value);
-    }
-
-    @Override
-    public void putInt(String key, int value) {
-        mBackingMap.put(key, (double) value);
     }
 
     @Override

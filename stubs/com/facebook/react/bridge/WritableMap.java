@@ -8,8 +8,6 @@ public interface WritableMap extends ReadableMap {
 
     void putDouble(String key, double value);
 
-    void putInt(String key, int value);
-
     void putNull(String key);
 
     void putMap(String key, ReadableMap value);
