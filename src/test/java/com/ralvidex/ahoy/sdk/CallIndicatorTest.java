@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.facebook.react.bridge.PromiseImpl;
@@ -52,6 +53,7 @@ public class CallIndicatorTest extends AppTestCase {
         assertEquals("ahoy_notification_channel_id_telephony", notification.getChannelId());
         assertEquals(mipmap("ic_call_indicator_incoming"), notification.getSmallIcon().getResId());
         assertEquals(40000, notification.getTimeoutAfter());
+        assertEquals(Color.parseColor("#658AF9"), notification.color);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertNotNull(notification.fullScreenIntent);
 
