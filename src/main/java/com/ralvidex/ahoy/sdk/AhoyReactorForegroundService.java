@@ -57,11 +57,12 @@ public class AhoyReactorForegroundService extends Service {
                 }
             }
         });
-        // The first check runs 10000 ms after start, posted on the Handler of the calling thread.
+        // The first check runs 10000 ms after start, posted on the Handler of the calling thread,
+        // unless stopAliveChecks has cleared the scheduler in between.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                aliveThread.start();
+                if (scheduler != null) aliveThread.start();
             }
         }, 10000);
     }

@@ -113,8 +113,8 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
             Method asInterfaceMethod = TELEPHONY_STUB_CLASS.getMethod("asInterface", IBinder.class);
             // Any failure in these lookups is caught below and leaves mTelephonyObject null, which
             // rejectNativeCall treats as unsupported.
-            mTelephonyObject = asInterfaceMethod.invoke(null, telephonyBinder);
             mTelephonyEndCall = TELEPHONY_CLASS.getMethod("endCall");
+            mTelephonyObject = asInterfaceMethod.invoke(null, telephonyBinder);
             Log.d(TAG, "TelephonyManager internal supported");
             // Looked up after endCall, so if only this lookup fails, endCall stays usable and this
             // field stays null.

@@ -131,6 +131,14 @@ public class CallIndicatorTest extends AppTestCase {
     @Test
     public void aliveChecksEmitRecreateWhileTheServiceLives() throws InterruptedException {
         launch(launcherIntent());
+        ServiceController<AhoyReactorForegroundService> stopped = indicate("talking");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        module().callStateIndicator(map("callState", "none"), promise());
+        stopped.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        assertFalse(eventNames().contains("AhoyReactorForegroundServiceRecreate"));
+
         ServiceController<AhoyReactorForegroundService> service = indicate("talking");
         assertFalse(eventNames().contains("AhoyReactorForegroundServiceRecreate"));
 

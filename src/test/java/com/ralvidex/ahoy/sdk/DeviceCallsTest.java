@@ -22,7 +22,6 @@ import com.facebook.react.bridge.PromiseImpl;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceCallsTest extends AppTestCase {
     private static Object resolved(java.util.function.Consumer<PromiseImpl> call) {
@@ -144,16 +143,11 @@ public class DeviceCallsTest extends AppTestCase {
     }
 
     @Test
-    public void rejectNativeCallRejectsWithoutEndCallOrTheHiddenInterface() {
+    public void rejectNativeCallIsUnsupportedWithoutEndCall() {
         launch(launcherIntent());
-        PromiseImpl noEndCall = promise();
-        module().rejectNativeCall(noEndCall);
-        assertNotNull(noEndCall.getError());
-
-        ReflectionHelpers.setField(module(), "mTelephonyObject", null);
         PromiseImpl unsupported = promise();
         module().rejectNativeCall(unsupported);
-        assertNotNull(unsupported.getError());
+        assertEquals("rejectNativeCall: unsupported", unsupported.getError().getMessage());
     }
 
     @Test
