@@ -16,6 +16,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         return null;
     }
 
+    /** React Native calls this when it tears the module's context down. */
+    public void invalidate() {
+    }
+
     protected final ReactApplicationContext getReactApplicationContext() {
         return mReactApplicationContext;
     }

@@ -467,6 +467,14 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
         promise.resolve(true);
     }
 
+    /**
+     * The React context is torn down, so the screen receiver registered by the constructor goes too.
+     */
+    @Override
+    public void invalidate() {
+        unregisterReceiver();
+    }
+
     @Override
     public void onHostDestroy() {
 

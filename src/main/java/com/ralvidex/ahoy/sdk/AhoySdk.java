@@ -168,7 +168,8 @@ public class AhoySdk {
     }
 
     private static AhoyReactorModule getAhoyModule() {
-        return getReactInstanceManager().getCurrentReactContext().getNativeModule(AhoyReactorModule.class);
+        final ReactContext reactContext = getReactInstanceManager().getCurrentReactContext();
+        return (reactContext != null ? reactContext.getNativeModule(AhoyReactorModule.class) : null);
     }
 
     public static WritableMap getIncomingCallMap() {

@@ -14,6 +14,7 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
@@ -90,6 +91,9 @@ public class ActivityTest extends AppTestCase {
 
     @Test
     public void volumeKeysAreSentToJs() {
+        // A key before React has come up has no module to go to.
+        Robolectric.buildActivity(AhoyActivity.class, launcherIntent()).get()
+                .onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         AhoyActivity activity = launch(launcherIntent()).get();
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
