@@ -464,14 +464,14 @@ public class AhoyNotificationHandler {
                 context.startService(serviceIntent);
 
                 Log.d("AhoySDK", String.format("callStateIndicator: %s", callStateString));
-                AhoySdk.acquirePartialWakeLock2(context);
+                AhoySdk.acquirePartialWakeLock(context);
             } else {
                 Intent serviceIntent = new Intent(context, AhoyReactorForegroundService.class);
                 serviceIntent.setAction("com.ralvidex.ahoy.ActionForegroundServiceStop");
                 context.stopService(serviceIntent);
 
                 Log.d("AhoySDK", String.format("callStateIndicator canceled"));
-                AhoySdk.releasePartialWakeLock2(context);
+                AhoySdk.releasePartialWakeLock(context);
             }
         } catch (Exception err) {
             Log.d("AhoySDK", String.format("callStateIndicator: failed to fire call State Indicator. err: %s", err));
@@ -686,7 +686,7 @@ public class AhoyNotificationHandler {
         return false;
     }
 
-    public static void onMessageReceived2(FirebaseMessagingService service, RemoteMessage remoteMessage) {
+    public static void onMessageReceived(FirebaseMessagingService service, RemoteMessage remoteMessage) {
         Log.d("AhoySDK", "AhoyReactorNotificationHandler().onMessageReceived() Enter.");
 
         // Stored statically for the main-thread work posted below.
@@ -717,9 +717,9 @@ public class AhoyNotificationHandler {
                     if (pushType.equals("NotifyIncomingCall") || pushType.equals("SilentPush")) {
                         // Held for at most 40 s, covering the time to start React and deliver the
                         // call.
-                        AhoySdk.acquirePartialWakeLockReleaseAfter2(context, 40 * 1000);
+                        AhoySdk.acquirePartialWakeLockReleaseAfter(context, 40 * 1000);
                         Boolean interactive = AhoySdk.isScreenInteractive(context);
-                        Boolean screenLocked = AhoySdk.isDeviceLocked2(context);
+                        Boolean screenLocked = AhoySdk.isDeviceLocked(context);
                         Boolean nativeCallActive = AhoySdk.isInCall(context);
                         Log.d("AhoySDK", String.format("AhoyReactorNotificationHandler.onMessageReceived() isInteractive = %s, isScreenLocked = %s, isNativeCallActive = %s", interactive, screenLocked, nativeCallActive));
                         data.putBoolean("isInteractive", interactive);
@@ -811,7 +811,7 @@ public class AhoyNotificationHandler {
                                 data.putString("wasSetLastIncomingCallPushFrom", "na");
                                 AhoySdk.setIncomingCallMap(Arguments.fromBundle(data));
                                 // Only "1" or "2" open the activity directly and skip starting
-                                // React. Any other value falls through to createReactAndRun2.
+                                // React. Any other value falls through to createReactAndRun.
                                 if (data.containsKey("useStartActivity")) {
                                     String useStartActivity = data.getString("useStartActivity");
                                     Log.d("AhoySDK", String.format("AhoyReactorNotificationHandler() useStartActivity: %s", useStartActivity));
@@ -825,7 +825,7 @@ public class AhoyNotificationHandler {
                             }
                             // The context is fetched again inside the callback because the one
                             // read above belonged to the instance that was not alive.
-                            AhoySdk.createReactAndRun2((ReactApplication) application, () -> {
+                            AhoySdk.createReactAndRun((ReactApplication) application, () -> {
                                 boolean ok = sendEventToReact(((ReactApplication) application).getReactNativeHost().getReactInstanceManager().getCurrentReactContext(), data);
                                 if (!ok) {
                                     Log.w("AhoySDK", "AhoyReactorNotificationHandler: not alive B, start OK. send event failed. fallback.");
@@ -845,7 +845,7 @@ public class AhoyNotificationHandler {
         }
     }
 
-    public static void onNewToken2(FirebaseMessagingService service, final String token) {
+    public static void onNewToken(FirebaseMessagingService service, final String token) {
         Log.d("AhoySDK", "AhoyReactorFcmListenerService().onNewToken() Enter.");
 
         // Set here too, since a token can arrive before any message.
@@ -856,7 +856,7 @@ public class AhoyNotificationHandler {
                 if (AhoySdk.isReactInstanceActive()) {
                     AhoySdk.sendFcmToken(token);
                 } else {
-                    AhoySdk.createReactAndRun2((ReactApplication) application, () -> {
+                    AhoySdk.createReactAndRun((ReactApplication) application, () -> {
                         AhoySdk.sendFcmToken(token);
                     });
                 }

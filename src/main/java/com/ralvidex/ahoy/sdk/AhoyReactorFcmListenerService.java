@@ -10,11 +10,11 @@ import com.google.firebase.messaging.RemoteMessage;
 public class AhoyReactorFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AhoyNotificationHandler.onMessageReceived2(this, remoteMessage);
+        AhoyNotificationHandler.onMessageReceived(this, remoteMessage);
     }
 
     @Override
     public void onNewToken(String token) {
-        AhoyNotificationHandler.onNewToken2(this, token);
+        AhoyNotificationHandler.onNewToken(this, token);
     }
 }

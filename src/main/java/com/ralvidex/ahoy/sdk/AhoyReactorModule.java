@@ -175,8 +175,8 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
      * lock with 40000 and JS gets AhoyScreenLocked = "true".
      */
     private void sendEventIfScreenLocked() {
-        if (!AhoySdk.isDeviceLocked2(getReactApplicationContext())) return;
-        AhoySdk.acquirePartialWakeLockReleaseAfter2(getReactApplicationContext(), 40000);
+        if (!AhoySdk.isDeviceLocked(getReactApplicationContext())) return;
+        AhoySdk.acquirePartialWakeLockReleaseAfter(getReactApplicationContext(), 40000);
         this.sendEvent("AhoyScreenLocked", "true");
     }
 
@@ -423,7 +423,7 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
         if (ca != null) {
             // With onlyIfScreenIsLocked set and the device unlocked, this returns without moving
             // or logging.
-            if (onlyIfScreenIsLocked && !AhoySdk.isDeviceLocked2(this.getReactApplicationContext())) {
+            if (onlyIfScreenIsLocked && !AhoySdk.isDeviceLocked(this.getReactApplicationContext())) {
                 return;
             }
             // true lets this work even when the current activity is not the root of its task.
@@ -619,7 +619,7 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
 
     @ReactMethod
     public void requestPushNotificationPermissions() {
-        AhoySdk.getPushNotificationToken2();
+        AhoySdk.getPushNotificationToken();
     }
 
     /**

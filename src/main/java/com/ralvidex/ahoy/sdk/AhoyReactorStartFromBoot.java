@@ -12,7 +12,7 @@ import com.facebook.react.ReactApplication;
 public class AhoyReactorStartFromBoot extends BroadcastReceiver {
 
     private static void fetchPushToken() {
-        AhoySdk.getPushNotificationToken2();
+        AhoySdk.getPushNotificationToken();
     }
 
     @Override
@@ -22,7 +22,7 @@ public class AhoyReactorStartFromBoot extends BroadcastReceiver {
                 // start react instance.
                 Application application = (Application)context.getApplicationContext();
                 if (application != null) {
-                    AhoySdk.createReactAndRun2((ReactApplication)application, AhoyReactorStartFromBoot::fetchPushToken);
+                    AhoySdk.createReactAndRun((ReactApplication)application, AhoyReactorStartFromBoot::fetchPushToken);
                 }
             } catch (Exception e) {
                 Log.d("AhoyReactor", String.format("[StartFromBoot] get context failed. e = %s", e));
@@ -30,7 +30,7 @@ public class AhoyReactorStartFromBoot extends BroadcastReceiver {
 
             final Bundle bundle = new Bundle();
             bundle.putString("useStartActivity", "2");
-            AhoySdk.startAhoyActivity2(context, bundle, Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            AhoySdk.startAhoyActivity(context, bundle, Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         }
     }
 }

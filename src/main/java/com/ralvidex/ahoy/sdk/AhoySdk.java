@@ -72,7 +72,7 @@ public class AhoySdk {
         incomingCallMap = ((map != null) ? map.copy() : null);
     }
 
-    public static void acquirePartialWakeLock2(Context context) {
+    public static void acquirePartialWakeLock(Context context) {
         final PowerManager.WakeLock lock = getPartialWakeLock(context);
         synchronized (lock) {
             if (!lock.isHeld()) {
@@ -82,7 +82,7 @@ public class AhoySdk {
         }
     }
 
-    public static void releasePartialWakeLock2(Context context) {
+    public static void releasePartialWakeLock(Context context) {
         final PowerManager.WakeLock lock = getPartialWakeLock(context);
         synchronized (lock) {
             if (lock.isHeld()) {
@@ -92,7 +92,7 @@ public class AhoySdk {
         }
     }
 
-    public static void acquirePartialWakeLockReleaseAfter2(Context context, int timeMilli) {
+    public static void acquirePartialWakeLockReleaseAfter(Context context, int timeMilli) {
         final PowerManager.WakeLock lock = getPartialWakeLockReleaseAfter(context);
         synchronized (lock) {
             if (lock.isHeld()) {
@@ -113,7 +113,7 @@ public class AhoySdk {
         }
     }
 
-    public static boolean isDeviceLocked2(Context context) {
+    public static boolean isDeviceLocked(Context context) {
         boolean isv22 = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             isv22 = getKeyguardManager(context).isDeviceLocked();
@@ -128,7 +128,7 @@ public class AhoySdk {
        by getting Handler from Main Looper. The runnable runs once the React
        context exists; the context is created first if needed.
      */
-    public static void createReactAndRun2(ReactApplication reactApplication, Runnable runnable) {
+    public static void createReactAndRun(ReactApplication reactApplication, Runnable runnable) {
         (new Handler(android.os.Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
@@ -234,7 +234,7 @@ public class AhoySdk {
         return tmp.powerManager;
     }
 
-    public static void getPushNotificationToken2() {
+    public static void getPushNotificationToken() {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
@@ -271,10 +271,10 @@ public class AhoySdk {
 
 
     public static void startActivityWithBundle(Context context, Bundle bundle) {
-        startAhoyActivity2(context, bundle, 0);
+        startAhoyActivity(context, bundle, 0);
     }
 
-    public static void startAhoyActivity2(Context applicationContext, Bundle bundleForInitialization, int extraFlags) {
+    public static void startAhoyActivity(Context applicationContext, Bundle bundleForInitialization, int extraFlags) {
         Log.d("AhoySDK", "startAhoyActivity()");
         Intent intent = createLaunchIntent(applicationContext);
         intent.putExtra("AhoyReactorBundle", bundleForInitialization);
