@@ -26,12 +26,11 @@ public class AhoyReactorNotificationPublisher extends BroadcastReceiver {
         }
 
         // copy "NOTIFICATION_BUTTON_ACTION_TYPE" into the bundle.
-        String NOTIFY_BUTTON_ACTION_TYPE = intent.getStringExtra("NOTIFICATION_BUTTON_ACTION_TYPE");
-        if (NOTIFY_BUTTON_ACTION_TYPE != null) {
-            bundle.putString("NOTIFICATION_BUTTON_ACTION_TYPE", NOTIFY_BUTTON_ACTION_TYPE);
+        String buttonAction = intent.getStringExtra("NOTIFICATION_BUTTON_ACTION_TYPE");
+        if (buttonAction != null) {
+            bundle.putString("NOTIFICATION_BUTTON_ACTION_TYPE", buttonAction);
         }
         // actually start the activity
         AhoySdk.startActivityWithBundle(app, bundle);
-        return;
     }
 }

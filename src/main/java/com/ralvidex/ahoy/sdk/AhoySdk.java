@@ -114,13 +114,13 @@ public class AhoySdk {
     }
 
     public static boolean isDeviceLocked(Context context) {
-        boolean isv22 = false;
+        boolean isLocked = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-            isv22 = getKeyguardManager(context).isDeviceLocked();
+            isLocked = getKeyguardManager(context).isDeviceLocked();
         } else {
-            isv22 = getKeyguardManager(context).isKeyguardLocked();
+            isLocked = getKeyguardManager(context).isKeyguardLocked();
         }
-        return (isv22 | getKeyguardManager(context).inKeyguardRestrictedInputMode());
+        return (isLocked | getKeyguardManager(context).inKeyguardRestrictedInputMode());
     }
 
     /*
@@ -193,11 +193,11 @@ public class AhoySdk {
     }
 
     private static KeyguardManager getKeyguardManager(Context context) {
-        AhoySdk tmp = getInstance();
-        if (tmp.keyguardManager == null) {
-            tmp.keyguardManager = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE));
+        AhoySdk sdk = getInstance();
+        if (sdk.keyguardManager == null) {
+            sdk.keyguardManager = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE));
         }
-        return tmp.keyguardManager;
+        return sdk.keyguardManager;
     }
 
     public static Intent createLaunchIntent(Context context) {
@@ -209,29 +209,29 @@ public class AhoySdk {
     }
 
     private static PowerManager.WakeLock getPartialWakeLock(Context context) {
-        AhoySdk tmp = getInstance();
-        if (tmp.partialWakeLock == null) {
-            tmp.partialWakeLock = getPowerManager(context).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AhoyPartialLock");
-            tmp.partialWakeLock.setReferenceCounted(false);
+        AhoySdk sdk = getInstance();
+        if (sdk.partialWakeLock == null) {
+            sdk.partialWakeLock = getPowerManager(context).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AhoyPartialLock");
+            sdk.partialWakeLock.setReferenceCounted(false);
         }
-        return tmp.partialWakeLock;
+        return sdk.partialWakeLock;
     }
 
     private static PowerManager.WakeLock getPartialWakeLockReleaseAfter(Context context) {
-        AhoySdk tmp = getInstance();
-        if (tmp.partialWakeLockReleaseAfter == null) {
-            tmp.partialWakeLockReleaseAfter = getPowerManager(context).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AhoyPartialLockReleaseAfter");
-            tmp.partialWakeLockReleaseAfter.setReferenceCounted(false);
+        AhoySdk sdk = getInstance();
+        if (sdk.partialWakeLockReleaseAfter == null) {
+            sdk.partialWakeLockReleaseAfter = getPowerManager(context).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AhoyPartialLockReleaseAfter");
+            sdk.partialWakeLockReleaseAfter.setReferenceCounted(false);
         }
-        return tmp.partialWakeLockReleaseAfter;
+        return sdk.partialWakeLockReleaseAfter;
     }
 
     private static PowerManager getPowerManager(Context context) {
-        AhoySdk tmp = getInstance();
-        if (tmp.powerManager == null) {
-            tmp.powerManager = ((PowerManager)context.getSystemService(Context.POWER_SERVICE));
+        AhoySdk sdk = getInstance();
+        if (sdk.powerManager == null) {
+            sdk.powerManager = ((PowerManager)context.getSystemService(Context.POWER_SERVICE));
         }
-        return tmp.powerManager;
+        return sdk.powerManager;
     }
 
     public static void getPushNotificationToken() {
@@ -297,7 +297,7 @@ public class AhoySdk {
                 | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         if (expandMode) {
-            intentFlags = 0x30070000 | extraFlags;
+            intentFlags |= extraFlags;
         }
 
         final int version = android.os.Build.VERSION.SDK_INT;
