@@ -36,19 +36,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class AhoyNotificationHandler {
     private static Application application;
     private static final int pendingIntentFlags;
 
     static {
-        new Random(System.currentTimeMillis());
         // FLAG_UPDATE_CURRENT makes a later PendingIntent with the same request code and an equal
         // intent replace the extras of the earlier one. FLAG_IMMUTABLE is only added from API 23,
         // the level that introduced it.
-        pendingIntentFlags = (0) | PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE);
-
+        pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -43,7 +43,7 @@ public class AhoyReactorForegroundService extends Service {
         // A non-null scheduler means checks are already set up, so repeated start commands do not
         // add a second chain.
         if (this.scheduler != null) return;
-        if (this.scheduler == null) this.scheduler = Executors.newSingleThreadScheduledExecutor();
+        this.scheduler = Executors.newSingleThreadScheduledExecutor();
         if (this.aliveThread != null && this.aliveThread.isAlive()) return;
         this.aliveThread = new Thread(new Runnable() {
             @Override

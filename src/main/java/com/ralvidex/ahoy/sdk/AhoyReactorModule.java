@@ -137,7 +137,7 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
 
     private void getTelephonyManager() {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) getReactApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            mTelephonyManager = (TelephonyManager) getReactApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         } catch (Exception e) {
             mTelephonyManager = null;
         }
@@ -627,9 +627,7 @@ public class AhoyReactorModule extends ReactContextBaseJavaModule implements Lif
      * before JS is running.
      */
     public void sendEvent(String eventName, Object params) {
-        ReactContext reactContext = null;
-
-        reactContext = this.getReactApplicationContext();
+        ReactContext reactContext = this.getReactApplicationContext();
 
         if (reactContext == null || !reactContext.hasActiveReactInstance()) {
             Log.d(TAG, String.format(
