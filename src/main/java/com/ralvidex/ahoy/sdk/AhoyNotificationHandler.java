@@ -145,11 +145,11 @@ public class AhoyNotificationHandler {
             notificationBuilder.setSubText(subText);
         }
 
-        // Despite the variable name, this value is the lockscreen visibility. It must be an
-        // integer string such as the ones showCallStateIndicator writes via Integer.toString.
-        final String notifyPriority = config.getString("visibility");
-        if (notifyPriority != null) {
-            notificationBuilder.setVisibility(Integer.parseInt(notifyPriority));
+        // The lockscreen visibility must be an integer string such as the ones
+        // showCallStateIndicator writes via Integer.toString.
+        final String visibility = config.getString("visibility");
+        if (visibility != null) {
+            notificationBuilder.setVisibility(Integer.parseInt(visibility));
         } else {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PRIVATE);
         }
